@@ -1,0 +1,17 @@
+// Stand-in for Amazon in-app purchasing v1's GetUserIdResponse.
+package com.amazon.inapp.purchasing;
+
+public class GetUserIdResponse
+{
+	private final String userId_;
+
+	GetUserIdResponse(String userId)
+	{
+		userId_ = userId;
+	}
+
+	public String getUserId()
+	{
+		return userId_;
+	}
+} // GetUserIdResponse
