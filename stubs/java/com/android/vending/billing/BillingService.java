@@ -46,7 +46,7 @@ public class BillingService extends Service
 		}
 	}
 
-	// the public half, base64, as an app passes it to its billing helper
+	// base64, as an app passes it to its billing helper
 	public String getPublicKey()
 	{
 		return Base64.encodeToString(keys_.getPublic().getEncoded(), Base64.NO_WRAP);

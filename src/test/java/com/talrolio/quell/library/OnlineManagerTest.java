@@ -29,7 +29,7 @@ public class OnlineManagerTest
 	private libActivity activity_;
 	private OnlineManager online_;
 
-	// the host installs the service apps (a player signed in or not) and starts the activity; the engine starts the provider
+	// the host installs the services and starts the activity; the engine starts the provider
 	private void start(String player, String provider, String... installed)
 	{
 		GooglePlayServicesClient.signedInPlayer_ = player;

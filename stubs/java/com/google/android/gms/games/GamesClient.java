@@ -7,11 +7,12 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 
 public class GamesClient extends GooglePlayServicesClient
 {
 	private final HashMap<String, Long> bestScores_ = new HashMap<String, Long>();
-	private final ArrayList<String> unlocked_ = new ArrayList<String>();
+	private final LinkedHashSet<String> unlocked_ = new LinkedHashSet<String>();
 
 	public GamesClient(ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener)
 	{
@@ -30,8 +31,7 @@ public class GamesClient extends GooglePlayServicesClient
 
 	public void unlockAchievement(String achievementId)
 	{
-		if (!unlocked_.contains(achievementId))
-			unlocked_.add(achievementId);
+		unlocked_.add(achievementId);
 	}
 
 	public Intent getLeaderboardIntent(String leaderboardId)

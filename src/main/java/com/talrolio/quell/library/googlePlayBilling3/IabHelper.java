@@ -194,55 +194,53 @@ public class IabHelper
 
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener)
 	{
-		final Inventory inventory = new Inventory();
-		IabResult result;
-		try
-		{
-			Bundle owned = service_.getPurchases(API_VERSION, context_.getPackageName(), ITEM_TYPE_INAPP, null);
-			result = new IabResult(owned.getInt(RESPONSE_CODE), "Inventory refresh");
-			ArrayList<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-			ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-			for (int i = 0; result.isSuccess() && i < purchaseData.size(); i++)
-			{
-				// a purchase whose signature fails is left out
-				if (verifyPurchase(purchaseData.get(i), signatures.get(i)))
-					inventory.addPurchase(new Purchase(purchaseData.get(i)));
-			}
-		}
-		catch (RemoteException | JSONException e)
-		{
-			result = new IabResult(IABHELPER_BAD_RESPONSE, "Inventory refresh failed: " + e);
-		}
-		final IabResult finalResult = result;
 		mainHandler_.post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				listener.onQueryInventoryFinished(finalResult, inventory);
+				Inventory inventory = new Inventory();
+				IabResult result;
+				try
+				{
+					Bundle owned = service_.getPurchases(API_VERSION, context_.getPackageName(), ITEM_TYPE_INAPP, null);
+					result = new IabResult(owned.getInt(RESPONSE_CODE), "Inventory refresh");
+					ArrayList<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+					ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+					for (int i = 0; result.isSuccess() && i < purchaseData.size(); i++)
+					{
+						// a purchase whose signature fails is left out
+						if (verifyPurchase(purchaseData.get(i), signatures.get(i)))
+							inventory.addPurchase(new Purchase(purchaseData.get(i)));
+					}
+				}
+				catch (RemoteException | JSONException e)
+				{
+					result = new IabResult(IABHELPER_BAD_RESPONSE, "Inventory refresh failed: " + e);
+				}
+				listener.onQueryInventoryFinished(result, inventory);
 			}
 		});
 	} // queryInventoryAsync
 
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
 	{
-		IabResult result;
-		try
-		{
-			int response = service_.consumePurchase(API_VERSION, context_.getPackageName(), purchase.getToken());
-			result = new IabResult(response, "Consume of " + purchase.getSku());
-		}
-		catch (RemoteException e)
-		{
-			result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Consume failed: " + e);
-		}
-		final IabResult finalResult = result;
 		mainHandler_.post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				listener.onConsumeFinished(purchase, finalResult);
+				IabResult result;
+				try
+				{
+					int response = service_.consumePurchase(API_VERSION, context_.getPackageName(), purchase.getToken());
+					result = new IabResult(response, "Consume of " + purchase.getSku());
+				}
+				catch (RemoteException e)
+				{
+					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Consume failed: " + e);
+				}
+				listener.onConsumeFinished(purchase, result);
 			}
 		});
 	} // consumeAsync
