@@ -116,6 +116,8 @@ public class OnlineManagerTest
 		online_.setLeaderboardScore("best", 20);
 		online_.showLeaderboard("best");
 		assertEquals(30L, shadowOf(activity_).getNextStartedActivity().getLongExtra("score", 0));
+		online_.showLeaderboards();
+		assertEquals("com.amazon.ags.LEADERBOARDS", shadowOf(activity_).getNextStartedActivity().getAction());
 		online_.unlockAchievement("first");
 		online_.showAchievements();
 		assertEquals(100f, ((Map<?, ?>)shadowOf(activity_).getNextStartedActivity().getSerializableExtra("progress")).get("first"));
