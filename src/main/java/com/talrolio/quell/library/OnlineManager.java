@@ -275,6 +275,7 @@ public class OnlineManager implements GameHelper.GameHelperListener, OnStateLoad
 				{			
 					activity_.startActivityForResult(googleHelper_.getGamesClient().getAchievementsIntent(), GOOGLE_REQUEST_ACHIEVEMENTS);
 				}
+				googleRequestAfterSignIn_ = GOOGLE_REQUEST_NONE;
             }
 		}
 	} // onSignInSucceeded

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class LibActivityTest
 {
-	// the engine stand-in's log, once the main thread and then the render thread have run what is queued
+	// the engine's log once the main and render threads have run what is queued
 	static String engineLog(libActivity activity) throws InterruptedException
 	{
 		shadowOf(Looper.getMainLooper()).idle();

@@ -3,6 +3,7 @@ package com.talrolio.quell.library;
 import static com.talrolio.quell.library.LibActivityTest.engineLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ public class OnlineManagerTest
 	private libActivity activity_;
 	private OnlineManager online_;
 
-	// the host installs the services and starts the activity; the engine starts the provider
+	// the host installs the services and starts the activity
 	private void start(String player, String provider, String... installed)
 	{
 		GooglePlayServicesClient.signedInPlayer_ = player;
@@ -91,6 +92,8 @@ public class OnlineManagerTest
 		online_.showLeaderboard("best");
 		playSignInScreen();
 		assertEquals("best", nextScreen().getStringExtra("leaderboard"));
+		online_.onStateLoaded(2, OnlineManager.MAINSAVE_STATE_KEY, null);
+		assertNull(shadowOf(activity_).getNextStartedActivityForResult());
 		online_.setLeaderboardScore("best", 30);
 		online_.setLeaderboardScore("best", 20);
 		online_.showLeaderboard("best");

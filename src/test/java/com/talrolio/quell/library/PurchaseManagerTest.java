@@ -44,7 +44,7 @@ public class PurchaseManagerTest
 		billing_ = Robolectric.setupService(BillingService.class);
 	}
 
-	// the host installs and binds the billing stand-in; the engine starts Google billing with a key
+	// the host installs and binds the billing stand-in
 	private void startGoogle(String publicKey) throws Exception
 	{
 		ComponentName name = new ComponentName("com.android.vending", "BillingService");
@@ -55,7 +55,7 @@ public class PurchaseManagerTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// the host plays the buy screen, handing its answer back to the activity; then the engine restores
+	// the host plays the buy screen; then the engine restores
 	private String buyAndRestore() throws Exception
 	{
 		purchases_.purchase("gem");
