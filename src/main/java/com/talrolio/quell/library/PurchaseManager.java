@@ -213,7 +213,7 @@ public class PurchaseManager
 		if (purchaseServiceType_ == PurchaseServiceType.PURCHASE_SERVICE_GOOGLE)
 		{
 			// Google billing here requires API level 8 or later.
-			return Build.VERSION.SDK_INT >= 8 ? true : false;
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 		}
 		
 		// AMAZON IN-APP PURCHASING
@@ -351,9 +351,9 @@ public class PurchaseManager
 	    	{
 		    	for (int i = 0; i < purchases.size(); i++)
 		    	{
-		    		Purchase purchase = (Purchase)purchases.get(i);
+		    		Purchase purchase = purchases.get(i);
 	            	// A rejected purchase is neither stored nor reported to native code.
-	            	if (googleVerifyDeveloperPayload(purchase) == false)
+	            	if (!googleVerifyDeveloperPayload(purchase))
 	        			continue;
 	
     				googleRecentInventory_.addPurchase(purchase);
