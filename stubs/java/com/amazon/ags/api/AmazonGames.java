@@ -1,4 +1,4 @@
-// Stand-in for Amazon GameCircle's AmazonGames: the games service's clients.
+// Stand-in for Amazon GameCircle's AmazonGames.
 package com.amazon.ags.api;
 
 import com.amazon.ags.api.achievements.AchievementsClient;

@@ -1,4 +1,4 @@
-// Stand-in for Amazon in-app purchasing v1's BasePurchasingObserver: the responses an app overrides.
+// Stand-in for Amazon IAP v1's BasePurchasingObserver.
 package com.amazon.inapp.purchasing;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Amazon in-app purchasing v1's Offset: where a purchase-updates request starts.
+// Stand-in for Amazon IAP v1's Offset.
 package com.amazon.inapp.purchasing;
 
 public enum Offset

@@ -1,4 +1,4 @@
-// Stand-in for Amazon in-app purchasing v1's PurchaseResponse.
+// Stand-in for Amazon IAP v1's PurchaseResponse.
 package com.amazon.inapp.purchasing;
 
 public class PurchaseResponse

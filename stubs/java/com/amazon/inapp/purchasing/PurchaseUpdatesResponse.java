@@ -1,4 +1,4 @@
-// Stand-in for Amazon in-app purchasing v1's PurchaseUpdatesResponse: the receipts owned.
+// Stand-in for Amazon IAP v1's PurchaseUpdatesResponse: the receipts owned.
 package com.amazon.inapp.purchasing;
 
 import java.util.Set;

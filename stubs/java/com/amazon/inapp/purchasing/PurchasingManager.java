@@ -1,4 +1,4 @@
-// Stand-in for Amazon in-app purchasing v1's PurchasingManager: records receipts in memory and answers the
+// Stand-in for Amazon IAP v1's PurchasingManager: records receipts in memory and answers the
 // observer on the main thread. It answers unpaid: a purchase fails unless a test sets paid_.
 package com.amazon.inapp.purchasing;
 

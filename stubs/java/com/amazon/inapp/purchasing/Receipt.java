@@ -1,4 +1,4 @@
-// Stand-in for Amazon in-app purchasing v1's Receipt: an owned item.
+// Stand-in for Amazon IAP v1's Receipt: an owned item.
 package com.amazon.inapp.purchasing;
 
 public class Receipt
