@@ -387,13 +387,13 @@ public class OnlineManager implements GameHelper.GameHelperListener, OnStateLoad
 			}
 		}
 	} // showAchievements
-	public void unlockAchievement(String achivementID)
+	public void unlockAchievement(String achievementID)
 	{
 		if (onlineServiceType_ == OnlineServiceType.ONLINE_SERVICE_GAMECIRCLE)
 		{
 			AchievementsClient acClient = amazonGames_.getAchievementsClient();
 			// GameCircle has no direct unlock, so the achievement is set to 100 percent progress.
-			acClient.updateProgress(achivementID, 100.0f);
+			acClient.updateProgress(achievementID, 100.0f);
 		}
 		else if (onlineServiceType_ == OnlineServiceType.ONLINE_SERVICE_GOOGLE)
 		{
@@ -401,7 +401,7 @@ public class OnlineManager implements GameHelper.GameHelperListener, OnStateLoad
 			{	
 				if (googleHelper_.isSignedIn())
 				{
-					googleHelper_.getGamesClient().unlockAchievement(achivementID);
+					googleHelper_.getGamesClient().unlockAchievement(achievementID);
 				}
 			}
 		}
