@@ -11,6 +11,7 @@ import com.amazon.ags.api.AmazonGamesFeature;
 import com.amazon.ags.api.AmazonGamesStatus;
 import com.amazon.ags.api.achievements.AchievementsClient;
 import com.amazon.ags.api.leaderboards.LeaderboardsClient;
+import com.google.android.gms.appstate.AppStateClient;
 import com.google.android.gms.appstate.OnStateLoadedListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -69,9 +70,9 @@ public class OnlineManager implements GameHelper.GameHelperListener, OnStateLoad
 		leaderboardsAchievementsActive_ = false;
 		onlineServiceType_ = OnlineServiceType.ONLINE_SERVICE_NONE;
 		
-		// google play, client flags 5 (games and app state)
+		// google play, games and app state clients
 		googleHelper_ = new GameHelper(activity_);
-		googleHelper_.setup(onlineManager_, 5);
+		googleHelper_.setup(onlineManager_, GameHelper.CLIENT_GAMES | GameHelper.CLIENT_APPSTATE);
 
 	} // OnlineManager
 	
@@ -435,7 +436,7 @@ public class OnlineManager implements GameHelper.GameHelperListener, OnStateLoad
 		switch (statusCode)
 		{
 			// loaded successfully
-			case 0:
+			case AppStateClient.STATUS_OK:
 			{
 				// The runnable gets its own copy of the array, so it does not depend on the
 				// caller's buffer after this method returns.
@@ -455,7 +456,7 @@ public class OnlineManager implements GameHelper.GameHelperListener, OnStateLoad
 			{
 				Log.i(TAG, "Reconnect required");
 				// The load is still reported as failed; reconnecting does not retry it.
-				googleHelper_.reconnectClients(4);
+				googleHelper_.reconnectClients(GameHelper.CLIENT_APPSTATE);
 				activity_.runOnRenderThread(new Runnable()
 				{
 					@Override
@@ -467,7 +468,7 @@ public class OnlineManager implements GameHelper.GameHelperListener, OnStateLoad
 				break;
 			}
 			// nothing saved under this key yet
-			case 2002:
+			case AppStateClient.STATUS_STATE_KEY_NOT_FOUND:
 			{
 				activity_.runOnRenderThread(new Runnable()
 				{
